@@ -184,7 +184,8 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             wv.webViewClient = object : WebViewClient() {
-                // Only the site's own hosts load in the WebView; other hosts are not loaded.
+                // Only the site's own hosts (the base URL's host and its www. form) load in the
+                // WebView; other hosts are not loaded.
                 override fun shouldOverrideUrlLoading(
                     view: WebView,
                     request: WebResourceRequest,
@@ -192,7 +193,8 @@ class MainActivity : AppCompatActivity() {
                     // URLs without a host return false, so the WebView loads them itself.
                     val host = request.url.host ?: return false
                     // True cancels the navigation, so only these two hosts load in the WebView.
-                    return host != "site.example" && host != "www.site.example"
+                    val siteHost = Uri.parse(vm.state.value.baseUrl).host
+                    return host != siteHost && host != "www.$siteHost"
                 }
 
                 override fun onPageFinished(view: WebView, url: String) {
@@ -286,7 +288,7 @@ class MainActivity : AppCompatActivity() {
             append("\n")
             append(
                 when {
-                    st.provisioned -> "Key ready: ${st.apiKeyPrefix}…"
+                    st.hasApiKey -> "Key ready: ${st.apiKeyPrefix}…"
                     else -> "Key not created yet"
                 },
             )
@@ -317,11 +319,11 @@ class MainActivity : AppCompatActivity() {
             autoSwitch.isChecked = st.autoSyncEnabled
             autoSwitch.setOnCheckedChangeListener { _, isChecked -> vm.setAutoSyncEnabled(isChecked) }
         }
-        v.findViewById<TextView>(R.id.status).text = st.status
+        v.findViewById<TextView>(R.id.status).text = st.message
         val list = v.findViewById<LinearLayout>(R.id.scanList)
         // The scan list is rebuilt from scratch on every bind, so removed devices disappear.
         list.removeAllViews()
-        st.scanned.forEach { dev ->
+        st.devices.forEach { dev ->
             list.addView(
                 TextView(this).apply {
                     text = "${dev.name}  ·  ${dev.rssi} dBm"

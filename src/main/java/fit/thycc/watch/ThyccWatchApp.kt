@@ -1,9 +1,10 @@
 package fit.thycc.watch
 
 import android.app.Application
+import androidx.work.Configuration
 import fit.thycc.watch.data.AppPrefs
 
-class ThyccWatchApp : Application() {
+class ThyccWatchApp : Application(), Configuration.Provider {
     lateinit var prefs: AppPrefs
         private set
 
@@ -11,4 +12,7 @@ class ThyccWatchApp : Application() {
         super.onCreate()
         prefs = AppPrefs(this)
     }
+
+    /** WorkManager is initialised on demand from here, for WatchSyncWorker. */
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 }

@@ -164,14 +164,14 @@ class PineTimeBleClient(private val context: Context) {
         }
 
         val stepValue = steps.get()
-        // Distance is steps / 100, so 2500 steps give 25.0 km.
+        // Active minutes are steps / 100, so 2500 steps give 25.0 minutes.
         return WatchSample(
             steps = stepValue,
-            distanceKm = if (stepValue > 0) stepValue / 100.0 else 0.0,
-            hrBpm = hr.get(),
+            activeMinutes = if (stepValue > 0) stepValue / 100.0 else 0.0,
+            avgHeartRate = hr.get(),
             deviceName = nameRef.get(),
             deviceAddress = device.address,
-            demo = false,
+            simulated = false,
         )
     }
 

@@ -2,6 +2,7 @@ package fit.thycc.watch.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.location.Location
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import java.util.UUID
@@ -75,6 +76,11 @@ class AppPrefs(context: Context) {
         get() = plain.getBoolean(KEY_AUTO_SYNC, false)
         set(value) = plain.edit().putBoolean(KEY_AUTO_SYNC, value).apply()
 
+    /** Whether the food-stop watch (PlaceWatchService) is enabled. */
+    var aisleAlertsEnabled: Boolean
+        get() = plain.getBoolean(KEY_AISLE_ALERTS, false)
+        set(value) = plain.edit().putBoolean(KEY_AISLE_ALERTS, value).apply()
+
     /** [SOURCE_BLE] or [SOURCE_GADGETBRIDGE]. */
     var watchSource: String
         get() = plain.getString(KEY_WATCH_SOURCE, SOURCE_BLE) ?: SOURCE_BLE
@@ -118,6 +124,35 @@ class AppPrefs(context: Context) {
         return nowSec >= exp - skewSeconds
     }
 
+    /** Stores the last classified place. */
+    fun rememberPlace(latitude: Double, longitude: Double, label: String) {
+        plain.edit()
+            .putString(KEY_PLACE_LAT, latitude.toString())
+            .putString(KEY_PLACE_LON, longitude.toString())
+            .putString(KEY_PLACE_LABEL, label)
+            .apply()
+    }
+
+    /** True while a fix lies within [PLACE_SKIP_METERS] of the last classified place. */
+    fun shouldSkipPlace(latitude: Double, longitude: Double): Boolean {
+        val lat = plain.getString(KEY_PLACE_LAT, null)?.toDoubleOrNull() ?: return false
+        val lon = plain.getString(KEY_PLACE_LON, null)?.toDoubleOrNull() ?: return false
+        val meters = FloatArray(1)
+        Location.distanceBetween(lat, lon, latitude, longitude, meters)
+        return meters[0] < PLACE_SKIP_METERS
+    }
+
+    /** Records when a prompt was shown for [key]. */
+    fun rememberNotified(key: String) {
+        plain.edit().putLong(KEY_NOTIFIED + key, System.currentTimeMillis()).apply()
+    }
+
+    /** True within [NOTIFY_WINDOW_MS] after a prompt for [key] was shown. */
+    fun recentlyNotified(key: String): Boolean {
+        val at = plain.getLong(KEY_NOTIFIED + key, 0L)
+        return at > 0L && System.currentTimeMillis() - at < NOTIFY_WINDOW_MS
+    }
+
     private fun migrateLegacyPlaintextSecrets() {
         val legacy = appContext.getSharedPreferences(PREFS_LEGACY, Context.MODE_PRIVATE)
         val legacyKey = legacy.getString("api_key", null)
@@ -151,6 +186,8 @@ class AppPrefs(context: Context) {
 
     companion object {
         private const val DEFAULT_PUBLIC_BASE = "https://fitness.example"
+        const val PLACE_SKIP_METERS = 100f
+        const val NOTIFY_WINDOW_MS = 4 * 60 * 60 * 1000L
         const val CLIENT_HEADER = "ThyccWatch/1"
         const val SOURCE_BLE = ""
         const val SOURCE_GADGETBRIDGE = "gadgetbridge"
@@ -161,6 +198,11 @@ class AppPrefs(context: Context) {
         private const val KEY_INSTALL = "install_id"
         private const val KEY_EMAIL = "signed_in_email"
         private const val KEY_AUTO_SYNC = "auto_sync_enabled"
+        private const val KEY_AISLE_ALERTS = "aisle_alerts_enabled"
+        private const val KEY_PLACE_LAT = "last_place_lat"
+        private const val KEY_PLACE_LON = "last_place_lon"
+        private const val KEY_PLACE_LABEL = "last_place_label"
+        private const val KEY_NOTIFIED = "notified_at_"
         private const val KEY_WATCH_SOURCE = "watch_source"
         private const val KEY_GB_EXPORT_URI = "gadgetbridge_export_uri"
         private const val KEY_ADDR = "device_address"

@@ -5,7 +5,7 @@
  * the coordinates to the classify action and, only for a food place, posts a visit check whose
  * reply may carry a prompt. notifyAsk shows that prompt with three answer buttons, and a tap
  * reaches answer through PlaceAnswerReceiver, which posts the choice and clears the notification.
- * Each network path first refreshes the place tokens when they look expired, and the tokens and
+ * Each network path first refreshes the watch tokens when they look expired, and the tokens and
  * other server settings are read from AppPrefs.
  */
 package fit.thycc.watch.place
@@ -183,7 +183,7 @@ object PlaceAlerts {
         val prefs = AppPrefs(context)
         if (!prefs.aisleAlertsEnabled || prefs.shouldSkipPlace(latitude, longitude)) return
         ensureFreshPlaceAccess(prefs)
-        if (!prefs.hasPlaceCredentials()) return
+        if (!prefs.hasCredentials()) return
 
         val classified = postJson(
             prefs,
@@ -235,7 +235,7 @@ object PlaceAlerts {
     fun answer(context: Context, checkId: Int, answer: String) {
         val prefs = AppPrefs(context)
         ensureFreshPlaceAccess(prefs)
-        if (!prefs.hasPlaceCredentials() || checkId < 1) return
+        if (!prefs.hasCredentials() || checkId < 1) return
         postJson(
             prefs,
             "location_check_answer",
@@ -250,11 +250,11 @@ object PlaceAlerts {
      * token is stored as empty and a missing expiry as 0.
      */
     private fun ensureFreshPlaceAccess(prefs: AppPrefs) {
-        if (!prefs.hasPlaceCredentials() || !prefs.placeAccessLikelyExpired()) return
-        val refreshed = SessionApiClient(prefs).refreshPlaceTokens()
+        if (!prefs.hasCredentials() || !prefs.accessLikelyExpired()) return
+        val refreshed = SessionApiClient(prefs).refreshWatchTokens()
         val token = refreshed.accessToken
         if (refreshed.ok && !token.isNullOrBlank()) {
-            prefs.storePlaceTokens(token, refreshed.refreshToken ?: "", refreshed.accessExpiresAt ?: 0)
+            prefs.storeIssuedTokens(token, refreshed.refreshToken ?: "", refreshed.accessExpiresAt ?: 0, refreshed.keyPrefix ?: "")
         }
     }
 
@@ -269,7 +269,7 @@ object PlaceAlerts {
         val url = "${prefs.baseUrl.trimEnd('/')}/api.php?action=$action"
         val request = Request.Builder()
             .url(url)
-            .addHeader("Authorization", "Bearer ${prefs.placeAccessToken}")
+            .addHeader("Authorization", "Bearer ${prefs.accessToken}")
             .addHeader("Accept", "application/json")
             .addHeader("Content-Type", "application/json")
             .addHeader("X-Thycc-Client", "ThyccWatch/1")

@@ -36,8 +36,8 @@ class ThyccApiClient(private val prefs: AppPrefs) {
             prefs.storeIssuedTokens(
                 accessToken = refreshed.accessToken,
                 refreshToken = refreshed.refreshToken.orEmpty(),
-                accessExpiresAtUnix = refreshed.accessExpiresAt ?: 0,
-                keyPrefix = refreshed.keyPrefix.orEmpty(),
+                accessExpiresAtEpochSec = refreshed.accessExpiresAt ?: 0,
+                accessPrefix = refreshed.keyPrefix.orEmpty(),
             )
             result = postSync(sample, entryDate)
         }
@@ -52,8 +52,8 @@ class ThyccApiClient(private val prefs: AppPrefs) {
             prefs.storeIssuedTokens(
                 accessToken = refreshed.accessToken,
                 refreshToken = refreshed.refreshToken.orEmpty(),
-                accessExpiresAtUnix = refreshed.accessExpiresAt ?: 0,
-                keyPrefix = refreshed.keyPrefix.orEmpty(),
+                accessExpiresAtEpochSec = refreshed.accessExpiresAt ?: 0,
+                accessPrefix = refreshed.keyPrefix.orEmpty(),
             )
         }
     }

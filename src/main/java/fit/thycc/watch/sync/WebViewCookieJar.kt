@@ -5,7 +5,7 @@ import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
 
-private class WebViewCookieJar : CookieJar {
+class WebViewCookieJar : CookieJar {
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         val mgr = CookieManager.getInstance()
         cookies.forEach { mgr.setCookie(url.toString(), it.toString()) }

@@ -10,6 +10,7 @@ import fit.thycc.watch.ble.WatchSample
 import fit.thycc.watch.data.AppPrefs
 import fit.thycc.watch.gadgetbridge.GadgetbridgeBridge
 import fit.thycc.watch.gadgetbridge.GadgetbridgeDbReader
+import fit.thycc.watch.place.PlaceAlerts
 import fit.thycc.watch.sync.SessionApiClient
 import fit.thycc.watch.sync.WatchSyncWorker
 import kotlinx.coroutines.Dispatchers
@@ -63,6 +64,8 @@ class WatchViewModel(app: Application) : AndroidViewModel(app) {
         // Re-applies the stored auto-sync choice every time the model is created, so the scheduled
         // work matches prefs.
         WatchSyncWorker.applyPreference(getApplication(), prefs.autoSyncEnabled)
+        // The food-stop watch is started the same way while its stored setting is on.
+        if (prefs.aisleAlertsEnabled) PlaceAlerts.start(getApplication())
         refreshGadgetbridgeStatus()
     }
 
@@ -81,7 +84,7 @@ class WatchViewModel(app: Application) : AndroidViewModel(app) {
         // Refreshed first so the installed flag and label in state match the check made just
         // below.
         refreshGadgetbridgeStatus()
-        if (gb.isInstalled()) {
+        if (gb.isInstalled) {
             if (gb.openApp()) {
                 _state.update {
                     it.copy(message = "Opened Gadgetbridge. Pair watches there, then Ask GB to sync → Import export.")
@@ -99,7 +102,7 @@ class WatchViewModel(app: Application) : AndroidViewModel(app) {
 
     fun triggerGadgetbridgeSync() {
         refreshGadgetbridgeStatus()
-        if (!gb.isInstalled()) {
+        if (!gb.isInstalled) {
             _state.update { it.copy(message = "Gadgetbridge not installed. Tap Open / install GB first.") }
             return
         }
