@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 class AppStartTest {
     @Test
     fun opensOnTheSiteTabLoadingTheBaseUrl() = SiteStandIn().use { site ->
-        val activity = launch(site)
+        val activity = launch(site).get()
         val content = activity.findViewById<ViewGroup>(R.id.content)
         val web = content.getChildAt(0) as WebView
         assertEquals("${site.baseUrl}/", shadowOf(web).lastLoadedUrl)

@@ -1,33 +1,65 @@
 package fit.thycc.watch
 
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import android.webkit.CookieManager
+import androidx.lifecycle.ViewModelProvider
+import androidx.work.impl.WorkManagerImpl
 import fit.thycc.watch.stubs.SiteStandIn
 import java.net.HttpURLConnection
 import java.net.URL
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The app that Robolectric created from the manifest. */
 val app: ThyccWatchApp get() = RuntimeEnvironment.getApplication() as ThyccWatchApp
 
 /** Runs the main looper until [done] holds, while the app's background work goes on. */
-fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+fun waitUntil(timeoutMs: Long = 10_000, seen: () -> String = { "" }, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
-        check(System.currentTimeMillis() < end) { "timed out waiting" }
+        check(System.currentTimeMillis() < end) { "timed out waiting; saw: ${seen()}" }
         Thread.sleep(10)
     }
 }
 
-/** Opens the app as Android does, with its base_url setting pointing at [site]. */
-fun launch(site: SiteStandIn): MainActivity {
+/**
+ * Opens the app as Android does, with its base_url setting pointing at [site]. A real process has
+ * one Application, but Robolectric makes one for each test while keeping statics: the view-model
+ * factory and WorkManager are let go of the previous test's.
+ */
+fun launch(site: SiteStandIn): ActivityController<MainActivity> {
     app.prefs.baseUrl = site.baseUrl
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    forget(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance")
+    forget(WorkManagerImpl::class.java, "sDelegatedInstance", "sDefaultInstance")
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
+
+private fun forget(type: Class<*>, vararg fields: String) = fields.forEach {
+    type.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+}
+
+/** Opens the Watch tab and waits until its status reads [status]. */
+fun MainActivity.openWatchTab(status: String = ""): MainActivity {
+    findViewById<View>(R.id.tabWatch).performClick()
+    waitUntil(seen = { text(R.id.status) }) {
+        text(R.id.status).contains(status) && findViewById<View>(R.id.btnSync) != null
+    }
+    return this
+}
+
+/** Taps [button] and waits until the status reads [status]. */
+fun MainActivity.tap(button: Int, status: String) {
+    findViewById<View>(button).performClick()
+    waitUntil(seen = { text(R.id.status) }) { text(R.id.status).contains(status) }
+}
+
+fun MainActivity.text(id: Int): String = findViewById<TextView>(id)?.text?.toString().orEmpty()
 
 /** Signs in on the site as the WebView would, leaving the session cookie in CookieManager. */
 fun signIn(site: SiteStandIn, email: String = "ann@example.com") {
