@@ -7,6 +7,7 @@ import android.webkit.CookieManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.impl.WorkManagerImpl
 import fit.thycc.watch.stubs.SiteStandIn
+import fit.thycc.watch.ui.WatchViewModel
 import java.net.HttpURLConnection
 import java.net.URL
 import org.robolectric.Robolectric
@@ -44,12 +45,11 @@ private fun forget(type: Class<*>, vararg fields: String) = fields.forEach {
     type.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
 }
 
-/** Opens the Watch tab and waits until its status reads [status]. */
+/** Opens the Watch tab and waits for its session check to end with [status]. */
 fun MainActivity.openWatchTab(status: String = ""): MainActivity {
     findViewById<View>(R.id.tabWatch).performClick()
-    waitUntil(seen = { text(R.id.status) }) {
-        text(R.id.status).contains(status) && findViewById<View>(R.id.btnSync) != null
-    }
+    val vm = ViewModelProvider(this)[WatchViewModel::class.java]
+    waitUntil(seen = { text(R.id.status) }) { !vm.state.value.busy && text(R.id.status).contains(status) }
     return this
 }
 
