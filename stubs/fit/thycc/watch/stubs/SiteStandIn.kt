@@ -44,6 +44,7 @@ class SiteStandIn(
     private val days = ConcurrentHashMap<String, Day>() // by "email|date"
     private val checks = ConcurrentHashMap<Int, Check>()
     private val nextCheckId = AtomicInteger(1)
+    private val calls = ConcurrentHashMap<String, Int>()
     private val random = SecureRandom()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
@@ -61,6 +62,9 @@ class SiteStandIn(
 
     /** The check with [id], or null. */
     fun check(id: Int): Check? = checks[id]
+
+    /** How often api.php was asked for [action]. */
+    fun calls(action: String): Int = calls[action] ?: 0
 
     private fun route(ex: HttpExchange): Pair<Int, String> {
         val path = ex.requestURI.path
@@ -95,6 +99,7 @@ class SiteStandIn(
     }
 
     private fun api(ex: HttpExchange, action: String): JSONObject {
+        calls.merge(action, 1, Int::plus)
         ex.responseHeaders.set("Content-Type", "application/json")
         if (action == "watch_session") {
             val email = sessionEmail(ex)
