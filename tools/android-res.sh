@@ -50,7 +50,8 @@ aapt package -f -x -M "$stub/AndroidManifest.xml" -S "$stub/res" -F "$stub/stub.
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-  -I "$stub/stub.apk" -I "$FW" -J "$T/gen" --extra-packages "$extra" -F "$T/resources.apk"
+  -I "$stub/stub.apk" -I "$FW" -J "$T/gen" --extra-packages "$extra" -F "$T/resources.apk" 2>&1 |
+  { grep -vE 'ResourceType W|Package not found for resource #0101' || true; } # the stub's known gaps
 
 # The app's own R class is src/main/java/fit/thycc/watch/R.java; the libraries' are compiled here.
 rm -f "$T/gen/fit/thycc/watch/R.java"
