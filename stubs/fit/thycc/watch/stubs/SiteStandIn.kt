@@ -78,7 +78,6 @@ class SiteStandIn(
             path == "/api.php" -> try {
                 200 to api(ex, query(ex.requestURI.rawQuery)["action"].orEmpty()).toString()
             } catch (e: HttpError) {
-                ex.responseHeaders.set("Content-Type", "application/json")
                 e.code to JSONObject().put("ok", false).put("error", e.message).toString()
             }
             else -> 404 to page("Not found")
