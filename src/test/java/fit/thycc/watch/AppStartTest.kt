@@ -46,18 +46,15 @@ class AppStartTest {
 
     @Test
     fun oldPlaintextPreferencesAreTakenOver() {
+        AppPrefs(app).storeIssuedTokens("access", "refresh", 0L, "acc")
         val legacy = app.getSharedPreferences("thycc_watch", Context.MODE_PRIVATE)
-        legacy.edit().putString("install_id", "old-install").putString("base_url", "https://old.example")
+        legacy.edit().putString("api_key", "plain-secret").putString("install_id", "old-install")
+            .putString("base_url", "https://old.example")
             .putString("device_address", "AA:BB").putString("device_name", "Old watch").commit()
-        var prefs = AppPrefs(app)
+        val prefs = AppPrefs(app)
         assertEquals("old-install", prefs.installId)
         assertEquals("https://old.example", prefs.baseUrl)
         assertEquals("Old watch", prefs.deviceName)
-        assertTrue(legacy.all.isEmpty())
-
-        prefs.storeIssuedTokens("access", "refresh", 0L, "acc")
-        legacy.edit().putString("api_key", "plain-secret").commit()
-        prefs = AppPrefs(app)
         assertTrue(legacy.all.isEmpty())
         assertFalse(prefs.hasCredentials())
         assertEquals("", prefs.accessPrefix)

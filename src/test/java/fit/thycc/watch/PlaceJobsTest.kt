@@ -9,6 +9,7 @@ import android.os.SystemClock
 import fit.thycc.watch.place.PlaceAlerts
 import fit.thycc.watch.place.PlaceWatchService
 import fit.thycc.watch.stubs.SiteStandIn
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -102,6 +103,12 @@ class PlaceJobsTest {
         at(gym)
         at(market)
         assertEquals(2, site.calls("location_check"))
+        assertNull(ask)
+
+        // With the site out of reach, a fix ends quietly.
+        app.prefs.baseUrl = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}"
+        app.prefs.accessExpiresAt = 1L
+        at(gym.first + 1 to gym.second)
         assertNull(ask)
     }
 

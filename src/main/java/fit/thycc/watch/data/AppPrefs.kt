@@ -157,7 +157,7 @@ class AppPrefs(context: Context) {
         val legacy = appContext.getSharedPreferences(PREFS_LEGACY, Context.MODE_PRIVATE)
         val legacyKey = legacy.getString("api_key", null)
         if (!legacyKey.isNullOrBlank()) {
-            legacy.edit().clear().apply()
+            legacy.edit().remove("api_key").apply()
             clearTokens()
         }
         if (legacy.contains(KEY_INSTALL)) {

@@ -52,12 +52,16 @@ object GadgetbridgeDbReader {
             } else {
                 raw.inputStream().use { zipIn -> extractDbFromZip(zipIn, cache) }
             }
+        } catch (e: Exception) {
+            cache.delete()
+            throw e
         } finally {
             // raw is removed whether extraction succeeded or threw.
             raw.delete()
         }
         // Rejects empty or tiny results before SQLite opens them.
         if (!cache.isFile || cache.length() < 64) {
+            cache.delete()
             error("That file does not look like a Gadgetbridge database.")
         }
         return cache

@@ -221,8 +221,10 @@ object PlaceAlerts {
         // is blank. For example, two visits labelled Market share one key even if their prompts
         // differ. The key is recorded before the notification is shown.
         val notificationKey = label.ifBlank { prompt }
-        if (prefs.recentlyNotified(notificationKey)) return
-        prefs.rememberNotified(notificationKey)
+        synchronized(this) {
+            if (prefs.recentlyNotified(notificationKey)) return
+            prefs.rememberNotified(notificationKey)
+        }
         // optInt gives 0 when the id is absent, and answer later ignores ids below 1.
         notifyAsk(context, data.optInt("id"), prompt)
     }
@@ -251,7 +253,7 @@ object PlaceAlerts {
      */
     private fun ensureFreshPlaceAccess(prefs: AppPrefs) {
         if (!prefs.hasCredentials() || !prefs.accessLikelyExpired()) return
-        val refreshed = SessionApiClient(prefs).refreshWatchTokens()
+        val refreshed = runCatching { SessionApiClient(prefs).refreshWatchTokens() }.getOrNull() ?: return
         val token = refreshed.accessToken
         if (refreshed.ok && !token.isNullOrBlank()) {
             prefs.storeIssuedTokens(token, refreshed.refreshToken ?: "", refreshed.accessExpiresAt ?: 0, refreshed.keyPrefix ?: "")
@@ -260,10 +262,10 @@ object PlaceAlerts {
 
     /**
      * Posts the body to api.php with the action as a query parameter. It returns the parsed reply
-     * only when the HTTP status is 2xx and the JSON has ok true; an unparsable body, a non-2xx
-     * status, or ok false or absent all give null. Trimming trailing slashes makes a base of host/
-     * and a base of host both yield host/api.php?action=…. The body is read inside use, so the
-     * response is closed afterwards.
+     * only when the HTTP status is 2xx and the JSON has ok true; a failed call, an unparsable body,
+     * a non-2xx status, or ok false or absent all give null. Trimming trailing slashes makes a base
+     * of host/ and a base of host both yield host/api.php?action=…. The body is read inside use, so
+     * the response is closed afterwards.
      */
     private fun postJson(prefs: AppPrefs, action: String, body: JSONObject): JSONObject? {
         val url = "${prefs.baseUrl.trimEnd('/')}/api.php?action=$action"
@@ -276,7 +278,8 @@ object PlaceAlerts {
             .addHeader("X-Thycc-Install-Id", prefs.installId)
             .post(body.toString().toRequestBody(JSON))
             .build()
-        http.newCall(request).execute().use { response ->
+        val call = runCatching { http.newCall(request).execute() }.getOrNull() ?: return null
+        call.use { response ->
             val parsed = runCatching { JSONObject(response.body?.string().orEmpty()) }.getOrNull()
             return if (response.isSuccessful && parsed?.optBoolean("ok") == true) parsed else null
         }

@@ -45,7 +45,7 @@ class SessionApiClient(private val prefs: AppPrefs) {
             .get()
             .build()
         client.newCall(request).execute().use { response ->
-            val body = JSONObject(response.body?.string().orEmpty().ifBlank { "{}" })
+            val body = runCatching { JSONObject(response.body?.string().orEmpty().ifBlank { "{}" }) }.getOrDefault(JSONObject())
             if (!response.isSuccessful || !body.optBoolean("ok")) {
                 return SessionInfo(authenticated = false)
             }

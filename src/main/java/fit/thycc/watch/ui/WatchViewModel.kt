@@ -278,6 +278,7 @@ class WatchViewModel(app: Application) : AndroidViewModel(app) {
                 // Tokens are cleared before the request. If provisioning fails or throws, no
                 // tokens remain until a later provisioning succeeds.
                 prefs.clearTokens()
+                _state.update { it.copy(apiKey = "", apiKeyPrefix = "", hasApiKey = false) }
                 val provision = withContext(Dispatchers.IO) { sessionApi.ensureWatchKey() }
                 if (provision.ok && !provision.accessToken.isNullOrBlank()) {
                     prefs.storeIssuedTokens(
