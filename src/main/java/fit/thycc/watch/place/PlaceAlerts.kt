@@ -278,8 +278,8 @@ object PlaceAlerts {
             .addHeader("X-Thycc-Install-Id", prefs.installId)
             .post(body.toString().toRequestBody(JSON))
             .build()
-        val call = runCatching { http.newCall(request).execute() }.getOrNull() ?: return null
-        call.use { response ->
+        val reply = runCatching { http.newCall(request).execute() }.getOrNull() ?: return null
+        reply.use { response ->
             val parsed = runCatching { JSONObject(response.body?.string().orEmpty()) }.getOrNull()
             return if (response.isSuccessful && parsed?.optBoolean("ok") == true) parsed else null
         }
