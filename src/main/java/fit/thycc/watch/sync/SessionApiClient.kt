@@ -1,5 +1,6 @@
 package fit.thycc.watch.sync
 
+import android.content.Context
 import android.webkit.CookieManager
 import fit.thycc.watch.data.AppPrefs
 import java.util.concurrent.TimeUnit
@@ -156,4 +157,10 @@ class SessionApiClient(private val prefs: AppPrefs) {
         fun hasLoginCookie(baseUrl: String): Boolean =
             !readPhpSessionId(baseUrl).isNullOrBlank()
     }
+}
+
+/** Lets the WebView cookie store accept cookies. */
+fun warmCookieManager(context: Context) {
+    // Without this, the WebView login may not keep PHPSESSID, and readPhpSessionId finds nothing.
+    CookieManager.getInstance().setAcceptCookie(true)
 }
