@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -28,6 +29,7 @@ import androidx.lifecycle.repeatOnLifecycle
 
 import com.google.android.material.switchmaterial.SwitchMaterial
 
+import fit.thycc.watch.data.AppPrefs
 import fit.thycc.watch.sync.SessionApiClient
 import fit.thycc.watch.sync.warmCookieManager
 import fit.thycc.watch.ui.AppTab
@@ -273,7 +275,7 @@ class MainActivity : AppCompatActivity() {
         // page, its history and the Watch view's listeners.
         if (child.parent === content) return
         content.removeAllViews()
-        content.addView(child, FrameLayout.LayoutParams(-1, -1))
+        content.addView(child, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     private fun bindWatch(st: UiState) {
@@ -297,7 +299,7 @@ class MainActivity : AppCompatActivity() {
         gbStatus.text = when {
             st.gadgetbridgeInstalled ->
                 "Gadgetbridge found: ${st.gadgetbridgeLabel.ifBlank { "installed" }}" +
-                    if (st.watchSource == "gadgetbridge") " · source: GB export" else ""
+                    if (st.watchSource == AppPrefs.SOURCE_GADGETBRIDGE) " · source: GB export" else ""
             else ->
                 "Gadgetbridge not installed — tap Open / install GB (F-Droid)."
         }

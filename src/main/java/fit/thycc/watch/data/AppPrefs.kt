@@ -17,8 +17,8 @@ class AppPrefs(context: Context) {
     }
 
     var baseUrl: String
-        get() = plain.getString(KEY_BASE, DEFAULT_PUBLIC_BASE)?.trimEnd(*charArrayOf()) ?: DEFAULT_PUBLIC_BASE
-        set(value) = plain.edit().putString(KEY_BASE, value.trim().trimEnd(*charArrayOf())).apply()
+        get() = plain.getString(KEY_BASE, DEFAULT_PUBLIC_BASE) ?: DEFAULT_PUBLIC_BASE
+        set(value) = plain.edit().putString(KEY_BASE, value.trim()).apply()
 
     var accessToken: String
         get() = secure.getString(KEY_ACCESS, "") ?: ""

@@ -61,7 +61,7 @@ class GadgetbridgeBridge(private val context: Context) {
     fun openInstallPage() {
         val intent = Intent(
             Intent.ACTION_VIEW,
-            Uri.parse("https://f-droid.org/packages/nodomain.freeyourgadget.gadgetbridge/"),
+            Uri.parse(GadgetbridgePackages.FDROID_PACKAGE_URL),
         ).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
@@ -73,10 +73,10 @@ class GadgetbridgeBridge(private val context: Context) {
      */
     fun triggerActivitySync(): Boolean {
         val install = findInstall() ?: return false
-        val intent = Intent("nodomain.freeyourgadget.gadgetbridge.command.ACTIVITY_SYNC").apply {
+        val intent = Intent(GadgetbridgePackages.ACTION_ACTIVITY_SYNC).apply {
             // Limits the broadcast to the detected package, so other apps never receive it.
             setPackage(install.packageName)
-            putExtra("dataTypesHex", "0x00000081")
+            putExtra("dataTypesHex", GadgetbridgePackages.DATA_TYPES_ACTIVITY_HR)
         }
         context.sendBroadcast(intent)
         // True means only that the broadcast was sent; Gadgetbridge gives no reply here.
@@ -88,7 +88,7 @@ class GadgetbridgeBridge(private val context: Context) {
      */
     fun triggerDatabaseExport(): Boolean {
         val install = findInstall() ?: return false
-        val intent = Intent("nodomain.freeyourgadget.gadgetbridge.command.TRIGGER_EXPORT").apply {
+        val intent = Intent(GadgetbridgePackages.ACTION_TRIGGER_EXPORT).apply {
             setPackage(install.packageName)
         }
         context.sendBroadcast(intent)

@@ -71,8 +71,7 @@ object GadgetbridgeDbReader {
         ZipInputStream(input).use { zis ->
             var entry = zis.nextEntry
             while (entry != null) {
-                val name = entry.name
-                val baseName = name.substringAfterLast('/').lowercase()
+                val baseName = entry.name.substringAfterLast('/').lowercase()
                 // The first matching entry is extracted; any name ending in .db qualifies, so
                 // entry order decides.
                 val isGadgetbridgeDb = !entry.isDirectory && (

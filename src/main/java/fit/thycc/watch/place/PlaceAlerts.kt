@@ -274,7 +274,7 @@ object PlaceAlerts {
             .addHeader("Authorization", "Bearer ${prefs.accessToken}")
             .addHeader("Accept", "application/json")
             .addHeader("Content-Type", "application/json")
-            .addHeader("X-Thycc-Client", "ThyccWatch/1")
+            .addHeader("X-Thycc-Client", AppPrefs.CLIENT_HEADER)
             .addHeader("X-Thycc-Install-Id", prefs.installId)
             .post(body.toString().toRequestBody(JSON))
             .build()

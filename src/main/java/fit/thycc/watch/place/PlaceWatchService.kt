@@ -31,7 +31,7 @@ class PlaceWatchService : Service() {
         PlaceAlerts.ensureChannels(this)
         val notification = ongoing()
         // API 29 and later also receive the location foreground-service type.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(PlaceAlerts.ONGOING_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
         } else {
             startForeground(PlaceAlerts.ONGOING_ID, notification)
@@ -70,12 +70,11 @@ class PlaceWatchService : Service() {
 
     private fun locationPendingIntent(): PendingIntent {
         // Mutable so the system can attach the location extra.
-        val mutable = PendingIntent.FLAG_MUTABLE
         return PendingIntent.getBroadcast(
             this,
             41,
             Intent(this, PlaceLocationReceiver::class.java),
-            PendingIntent.FLAG_UPDATE_CURRENT or mutable,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
         )
     }
 

@@ -75,7 +75,7 @@ class SessionApiClient(private val prefs: AppPrefs) {
 
     fun refreshWatchTokens(): ProvisionResult {
         val refreshToken = prefs.refreshToken
-        if (refreshToken.isNullOrBlank()) {
+        if (refreshToken.isBlank()) {
             return ProvisionResult(false, "No refresh token — sign in again on the Site tab.")
         }
         val url = "${prefs.baseUrl}/api.php?action=watch_refresh"
@@ -138,7 +138,7 @@ class SessionApiClient(private val prefs: AppPrefs) {
         Request.Builder()
             .url(url)
             .addHeader("Accept", "application/json")
-            .addHeader("X-Thycc-Client", "ThyccWatch/1")
+            .addHeader("X-Thycc-Client", AppPrefs.CLIENT_HEADER)
             .addHeader("X-Thycc-Install-Id", prefs.installId)
 
     companion object {

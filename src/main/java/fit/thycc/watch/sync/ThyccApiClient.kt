@@ -72,17 +72,15 @@ class ThyccApiClient(private val prefs: AppPrefs) {
                 .put("simulated", sample.simulated)
                 .put("address", sample.deviceAddress))
 
-        sample.avgHeartRate?.let { body.put("avg_heart_rate", it.toDouble()) }
+        sample.avgHeartRate?.let { body.put("avg_heart_rate", it) }
 
-        val builder = Request.Builder()
+        val request = Request.Builder()
             .url(url)
             .addHeader("Authorization", "Bearer ${prefs.accessToken}")
             .addHeader("Accept", "application/json")
             .addHeader("Content-Type", "application/json")
-            .addHeader("X-Thycc-Client", "ThyccWatch/1")
+            .addHeader("X-Thycc-Client", AppPrefs.CLIENT_HEADER)
             .addHeader("X-Thycc-Install-Id", prefs.installId)
-
-        val request = builder
             .post(body.toString().toRequestBody(JSON))
             .build()
 
@@ -103,7 +101,7 @@ class ThyccApiClient(private val prefs: AppPrefs) {
             val steps = watch?.optInt("steps")
             return SyncResult(
                 ok = true,
-                message = "Synced ${watch?.optInt("steps") ?: sample.steps} steps to thycc.fit",
+                message = "Synced ${steps ?: sample.steps} steps to thycc.fit",
                 caloriesBurned = cal,
                 steps = steps,
             )

@@ -10,6 +10,7 @@ import androidx.work.WorkerParameters
 import fit.thycc.watch.ThyccWatchApp
 import fit.thycc.watch.ble.PineTimeBleClient
 import fit.thycc.watch.ble.WatchSample
+import fit.thycc.watch.data.AppPrefs
 import fit.thycc.watch.gadgetbridge.GadgetbridgeBridge
 import fit.thycc.watch.gadgetbridge.GadgetbridgeDbReader
 import java.util.concurrent.TimeUnit
@@ -23,7 +24,7 @@ class WatchSyncWorker(
         if (!prefs.autoSyncEnabled || !prefs.hasCredentials()) return Result.success()
 
         val sample = try {
-            if (prefs.watchSource == "gadgetbridge") {
+            if (prefs.watchSource == AppPrefs.SOURCE_GADGETBRIDGE) {
                 val uriStr = prefs.gadgetbridgeExportUri
                 if (uriStr.isBlank()) return Result.success()
                 val bridge = GadgetbridgeBridge(applicationContext)

@@ -139,7 +139,7 @@ class WatchViewModel(app: Application) : AndroidViewModel(app) {
                 // Written before the read, so the URI and source stay set even when the read below
                 // throws.
                 prefs.gadgetbridgeExportUri = uri.toString()
-                prefs.watchSource = "gadgetbridge"
+                prefs.watchSource = AppPrefs.SOURCE_GADGETBRIDGE
                 // The database read blocks, so it runs on the IO dispatcher and not on the main
                 // thread.
                 val sample = withContext(Dispatchers.IO) {
@@ -155,7 +155,7 @@ class WatchViewModel(app: Application) : AndroidViewModel(app) {
                         deviceAddress = sample.deviceAddress,
                         message = "Imported from Gadgetbridge: ${sample.steps} steps · " +
                             "${sample.activeMinutes.toInt()} active min · ready to phone home.",
-                        watchSource = "gadgetbridge",
+                        watchSource = AppPrefs.SOURCE_GADGETBRIDGE,
                     )
                 }
             } catch (e: Exception) {
@@ -352,7 +352,7 @@ class WatchViewModel(app: Application) : AndroidViewModel(app) {
             // The address comes from state, not prefs, so it reflects the device chosen in this
             // screen or restored at start.
             val address = _state.value.deviceAddress
-            if (address.isNullOrBlank()) {
+            if (address.isBlank()) {
                 _state.update { it.copy(message = "Scan and select a watch first (or simulate).") }
                 return@launch
             }
